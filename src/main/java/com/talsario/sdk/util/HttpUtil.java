@@ -1,13 +1,12 @@
 package com.talsario.sdk.util;
 
 import java.io.IOException;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpUtil {
 
     private static HttpUtils httpClient;
-    private static BASE64Encoder base64Encoder;
+    private static Base64.Encoder base64Encoder;
 
     /**
      * Lazily creates the shared client and Base64 encoder on first use; any creation failure is
@@ -17,7 +16,7 @@ public class HttpUtil {
         if (httpClient == null) {
             try {
                 synchronized (HttpUtil.class) {
-                    base64Encoder = new BASE64Encoder();
+                    base64Encoder = Base64.getEncoder();
                     httpClient = new HttpUtils();
                 }
             } catch (Exception e) {
@@ -58,7 +57,7 @@ public class HttpUtil {
             String requestData=null;
             //url含encryption时以Base64编码传输
             if(url.contains("encryption")){
-                requestData = base64Encoder.encode(jsonStr.getBytes());
+                requestData = base64Encoder.encodeToString(jsonStr.getBytes());
             }else{
                 requestData=jsonStr;
             }
