@@ -84,7 +84,7 @@ class DataValidator {
                     throw new Exception(Code.PARAM_ERROR.name());
                 }
                 if (value instanceof Date) {
-                    property.setValue(((Date) value).getTime()); // 格式化时间
+                    value = ((Date) value).getTime(); // 格式化时间
                 }
                 // Every element of a list must be a String, or the whole call fails. An empty list
                 // passes.
@@ -98,7 +98,7 @@ class DataValidator {
                     }
                 }
                 if (value instanceof Enum) {
-                    property.setValue(((Enum) value).name()); // 枚举取名称
+                    value = ((Enum) value).name(); // 枚举取名称
                 }
                 map.put(key.toLowerCase(), value);
             } else {

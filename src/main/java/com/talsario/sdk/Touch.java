@@ -188,11 +188,7 @@ public class Touch {
         Response response = null;
         try {
             URL url = new URL(urlAddress);
-            String path = url.getPath();
-            // Removing the path leaves scheme, host and port. Because replace removes every
-            // occurrence, a path string that also appears in the host would be removed there too.
-            urlAddress = urlAddress.replace(path, "");
-            urlAddress = String.format("%s/clock?t=%s", urlAddress, new Date().getTime());
+            urlAddress = String.format("%s://%s/clock?t=%s", url.getProtocol(), url.getAuthority(), new Date().getTime());
             response = HttpUtil.getSyncDateTime(urlAddress);
         } catch (MalformedURLException e) {
             log(String.format("埋点sdk无法同步时钟：获取时钟同步时，解析url异常:%s", e.getMessage()));
