@@ -122,7 +122,7 @@ public class TouchTest {
         List<JSONObject> events = server.await("u7", 2);
         assertEquals("first", events.get(0).getString("event_code"));
         assertEquals("second", events.get(1).getString("event_code"));
-        assertEquals(500, server.posts.get(server.posts.size() - 2).status);
+        assertTrue(server.posts.stream().anyMatch(post -> post.status == 500 && post.events.toString().contains("u7")));
     }
 
     @Test
