@@ -7,7 +7,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +32,9 @@ public class HttpUtils {
                 .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
                 .build();
-        request.headers(Headers.of(headers == null ? Collections.<String, String>emptyMap() : headers));
+        if (headers != null) {
+            request.headers(Headers.of(headers));
+        }
         try (okhttp3.Response response = timed.newCall(request.build()).execute()) {
             return new Response(response.code(), response.body() == null ? null : response.body().string());
         }
