@@ -1,11 +1,12 @@
 package com.talsario.sdk.util;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class HttpUtil {
 
-    private static HttpUtils httpClient;
+    private static volatile HttpUtils httpClient;
     private static Base64.Encoder base64Encoder;
 
     /**
@@ -16,8 +17,10 @@ public class HttpUtil {
         if (httpClient == null) {
             try {
                 synchronized (HttpUtil.class) {
-                    base64Encoder = Base64.getEncoder();
-                    httpClient = new HttpUtils();
+                    if (httpClient == null) {
+                        base64Encoder = Base64.getEncoder();
+                        httpClient = new HttpUtils();
+                    }
                 }
             } catch (Exception e) {
                 throw new Exception("组件okHttpClient初始化失败",e);
@@ -57,7 +60,7 @@ public class HttpUtil {
             String requestData=null;
             //url含encryption时以Base64编码传输
             if(url.contains("encryption")){
-                requestData = base64Encoder.encodeToString(jsonStr.getBytes());
+                requestData = base64Encoder.encodeToString(jsonStr.getBytes(StandardCharsets.UTF_8));
             }else{
                 requestData=jsonStr;
             }
