@@ -42,7 +42,6 @@ public class TouchExample {
         print("track with blank id", touch.track(" ", false, "page_view", null));
 
         touch.sendAll();
-        System.exit(0);
     }
 
     private static void print(String call, Result result) {

@@ -60,7 +60,9 @@ class DataBuilder {
         // Super properties apply only to track events. They are added first so that a caller
         // property with the same key overwrites them.
         if ("track".equalsIgnoreCase(actionType)) {
-            eventProperties.putAll(superProperties);
+            synchronized (superProperties) {
+                eventProperties.putAll(superProperties);
+            }
         }
         // 2.5、替换公共属性
         if (newProperties != null) {

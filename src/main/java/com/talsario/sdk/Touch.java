@@ -11,6 +11,7 @@ import com.talsario.sdk.util.Response;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -82,7 +83,7 @@ public class Touch {
     private boolean ENABLE = true;               //是否可用
     private int ACTUAL_PACK_TASK_NUM = 10;        //实际触发发送的任务数
     private static LogConsumer logConsumer;       //日志输出器
-    private static Touch instance = null;        //此类的唯一实例
+    private static volatile Touch instance = null; //此类的唯一实例
     private long syncClockStamp = 0;              //时钟同步差值
 
     /**
@@ -93,13 +94,12 @@ public class Touch {
      * @return 唯一实例
      */
     public static Touch init(Map<String, String> totalProperties, LogConsumer theLogConsumer) {
-        // This check is not repeated inside the lock, so concurrent first calls can each build an
-        // instance, and the last one assigned wins. Each extra instance still starts its own flush
-        // thread.
         if (instance == null) {
             try {
                 synchronized (Touch.class) {
-                    initialize(totalProperties, theLogConsumer);
+                    if (instance == null) {
+                        initialize(totalProperties, theLogConsumer);
+                    }
                 }
             } catch (Exception e) {
                 log(String.format("sdk初始化失败：%s", e.getMessage()));
@@ -331,9 +331,9 @@ public class Touch {
      * 异步定时扫描执行flush()方法。
      */
     private void asyncFlush() {
-        // This starts a non-daemon thread that loops forever with no stop condition, one for each
-        // Touch constructed.
-        new Thread(new Runnable() {
+        // A daemon thread, so it does not keep the JVM alive; an interrupt ends it. Call sendAll()
+        // before exit to push what is still queued.
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 for (; ; ) {
@@ -345,13 +345,17 @@ public class Touch {
                             // A zero interval means waiting until notified.
                             lock.wait(DEFAULT_SEND_INTERVAL);
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         log(String.format("Touch:asyncFlush()异常:%s", e.getMessage()));
                     }
                     flush(); //执行发送操作
                 }
             }
-        }).start();
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -548,7 +552,7 @@ public class Touch {
                 lock.notify();
             }
         }
-        return new Result(true, Code.SUCCESS);
+        return new Result(succ, succ ? Code.SUCCESS : Code.FAILURE);
     }
 
     /**
@@ -571,7 +575,7 @@ public class Touch {
         //检测数据合法性
         this.ENABLE = DataValidator.checkTouchProperties(totalProperties);
         this.touchProperties = totalProperties;
-        this.superProperties = new HashMap<>();
+        this.superProperties = Collections.synchronizedMap(new HashMap<String, Object>());
         this.resetPropMap = new ConcurrentHashMap<>();
 
         //收集公共属性 标识：touch.sdk.public.
@@ -587,9 +591,9 @@ public class Touch {
 
         //触发器:能够触发执行一次异步发送数据的任务数
         String packTaskNum = totalProperties.get(TOUCH_SDK_APP_PACK_TASK_NUM);
-        // Only digit-only values are accepted, and zero passes. Values too large for an int make
-        // valueOf throw, which aborts construction.
-        this.DEFAULT_PACK_TASK_NUM = (packTaskNum != null && Pattern.matches("^\\d+$", packTaskNum.trim()))
+        // Only integers greater than 0 are accepted. Values too large for an int make valueOf throw,
+        // which aborts construction.
+        this.DEFAULT_PACK_TASK_NUM = (packTaskNum != null && Pattern.matches("^[1-9]\\d*$", packTaskNum.trim()))
                 ? Integer.valueOf(packTaskNum.trim()) : this.DEFAULT_PACK_TASK_NUM;
         this.ACTUAL_PACK_TASK_NUM = this.DEFAULT_PACK_TASK_NUM;
 
@@ -605,7 +609,7 @@ public class Touch {
 
         //最大可放置的待发送的消息数
         String queueMaxSize = totalProperties.get(TOUCH_SDK_APP_QUEUE_MAX_SIZE);
-        this.DEFAULT_QUEUE_MAX_SIZE = (queueMaxSize != null && Pattern.matches("^\\d+$", queueMaxSize.trim()))
+        this.DEFAULT_QUEUE_MAX_SIZE = (queueMaxSize != null && Pattern.matches("^[1-9]\\d*$", queueMaxSize.trim()))
                 ? Integer.valueOf(queueMaxSize.trim()) : this.DEFAULT_QUEUE_MAX_SIZE;
 
         try {

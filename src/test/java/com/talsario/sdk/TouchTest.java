@@ -150,6 +150,14 @@ public class TouchTest {
     }
 
     @Test
+    public void flushThreadDoesNotKeepJvmAlive() {
+        Thread flusher = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(Touch.class.getName() + "$")))
+                .map(Map.Entry::getKey).findFirst().get();
+        assertTrue(flusher.isDaemon());
+    }
+
+    @Test
     public void logConsumerReceivesMessages() {
         touch.reSetProp(null, null, "f", "v");
         assertTrue(logs.toString(), logs.stream().anyMatch(m -> m.contains("方法参数存在为null或空的")));
