@@ -1,5 +1,7 @@
 package com.talsario.sdk;
 
+import com.talsario.sdk.constant.Constant;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,26 +31,26 @@ class DataBuilder {
         Map<String, Object> newProperties = DataValidator.checkProperties(properties);
         // A track event needs an event code that passes the key pattern. A track_signup needs a
         // non-blank original id instead.
-        if ("track".equalsIgnoreCase(actionType)) {
+        if (Constant.TRACK.equalsIgnoreCase(actionType)) {
             DataValidator.checkKeyWithRegex(eventCode);
-        } else if ("track_signup".equalsIgnoreCase(actionType)) {
+        } else if (Constant.TRACK_SIGNUP.equalsIgnoreCase(actionType)) {
             DataValidator.checkKey(originDistinctId);
         }
         // The event time defaults to now, in epoch milliseconds. A _datetime property replaces it.
         long time = System.currentTimeMillis();
         if (newProperties != null) {
             // 2.3、判断是否有要设置时间，属于用户特性数据
-            if (newProperties.containsKey("_datetime")) {
-                Object dateObj = newProperties.get("_datetime");
+            if (newProperties.containsKey(Constant.DATETIME)) {
+                Object dateObj = newProperties.get(Constant.DATETIME);
                 if (dateObj instanceof Date) { // 传入时间正确
                     Date eventTime = (Date) dateObj;
                     // Only a Date or a Number can reach here, because checkProperties rejects any
                     // other _datetime value. Removing it keeps the time out of the properties, so
                     // it is sent only once, at the top level.
-                    newProperties.remove("_datetime"); // 属性中不需要时间
+                    newProperties.remove(Constant.DATETIME); // 属性中不需要时间
                     time = eventTime.getTime();
                 } else if (dateObj instanceof Number) {
-                    newProperties.remove("_datetime"); // 属性中不需要时间
+                    newProperties.remove(Constant.DATETIME); // 属性中不需要时间
                     long timeStamp = ((Number) dateObj).longValue();
                     time = timeStamp;
                 }
@@ -59,7 +61,7 @@ class DataBuilder {
         Map<String, Object> eventProperties = new HashMap<>();
         // Super properties apply only to track events. They are added first so that a caller
         // property with the same key overwrites them.
-        if ("track".equalsIgnoreCase(actionType)) {
+        if (Constant.TRACK.equalsIgnoreCase(actionType)) {
             synchronized (superProperties) {
                 eventProperties.putAll(superProperties);
             }
@@ -72,18 +74,18 @@ class DataBuilder {
         Map<String, Object> event = new HashMap<>(); // 完整的数据体
 
         // Always a long in milliseconds, whether it came from the clock, a Date or a Number.
-        event.put("_datetime", time);
-        event.put("type", actionType);
-        event.put("is_login_id", isLoginId);
-        event.put("distinct_id", distinctId);
-        event.put("properties", eventProperties);
+        event.put(Constant.DATETIME, time);
+        event.put(Constant.TYPE, actionType);
+        event.put(Constant.IS_LOGIN_ID, isLoginId);
+        event.put(Constant.DISTINCT_ID, distinctId);
+        event.put(Constant.PROPERTIES, eventProperties);
         // Action types other than track and track_signup are sent without event_code or
         // original_id.
-        if ("track".equalsIgnoreCase(actionType)) {
-            event.put("event_code", eventCode);
-        } else if ("track_signup".equalsIgnoreCase(actionType)) {
-            event.put("event_code", eventCode);
-            event.put("original_id", originDistinctId);
+        if (Constant.TRACK.equalsIgnoreCase(actionType)) {
+            event.put(Constant.EVENT_CODE, eventCode);
+        } else if (Constant.TRACK_SIGNUP.equalsIgnoreCase(actionType)) {
+            event.put(Constant.EVENT_CODE, eventCode);
+            event.put(Constant.ORIGINAL_ID, originDistinctId);
         }
         return event;
     }

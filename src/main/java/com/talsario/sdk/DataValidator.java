@@ -1,6 +1,7 @@
 package com.talsario.sdk;
 
 import com.talsario.sdk.constant.Code;
+import com.talsario.sdk.constant.Constant;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ class DataValidator {
             if (value instanceof Number || value instanceof Date || value instanceof String
                     || value instanceof Boolean || value instanceof List || value instanceof Enum) {
                 // _datetime 只允许为时间或数字
-                if ("_datetime".equalsIgnoreCase(key) && !(value instanceof Date || value instanceof Number)) {
+                if (Constant.DATETIME.equalsIgnoreCase(key) && !(value instanceof Date || value instanceof Number)) {
                     throw new Exception(Code.PARAM_ERROR.name());
                 }
                 if (value instanceof Date) {
@@ -120,7 +121,7 @@ class DataValidator {
             return false;
         }
         boolean enable = true;
-        String trackEnable = totalProperties.get("touch.sdk.app.enable");
+        String trackEnable = totalProperties.get(Touch.TOUCH_SDK_APP_ENABLE);
         if (trackEnable == null || trackEnable.trim().length() == 0) {
             Touch.log("sdk-enable配置缺失，因此使用sdk默认的enable的值");
         } else {
@@ -128,30 +129,30 @@ class DataValidator {
             enable = Boolean.parseBoolean(trackEnable);
         }
 
-        String appName = totalProperties.get("touch.sdk.public._app_name");
+        String appName = totalProperties.get(Touch.TOUCH_SDK_PUBLIC_APP_NAME);
         if (appName == null) {
-            Touch.log(String.format("sdk-未设置参数：%s，请补全配置", "touch.sdk.public._app_name"));
+            Touch.log(String.format("sdk-未设置参数：%s，请补全配置", Touch.TOUCH_SDK_PUBLIC_APP_NAME));
         }
 
-        String appVersion = totalProperties.get("touch.sdk.public._app_version");
+        String appVersion = totalProperties.get(Touch.TOUCH_SDK_PUBLIC_APP_VERSION);
         if (appVersion == null) {
-            Touch.log(String.format("sdk-未设置参数：%s，请补全配置", "touch.sdk.public._app_version"));
+            Touch.log(String.format("sdk-未设置参数：%s，请补全配置", Touch.TOUCH_SDK_PUBLIC_APP_VERSION));
         }
 
-        String url = totalProperties.get("touch.sdk.app.url");
+        String url = totalProperties.get(Touch.TOUCH_SDK_APP_URL);
         if (url == null) {
             enable = false;
-            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", "touch.sdk.app.url"));
+            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", Touch.TOUCH_SDK_APP_URL));
         }
-        String key = totalProperties.get("touch.sdk.app.key");
+        String key = totalProperties.get(Touch.TOUCH_SDK_APP_KEY);
         if (key == null) {
             enable = false;
-            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", "touch.sdk.app.key"));
+            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", Touch.TOUCH_SDK_APP_KEY));
         }
-        String secret = totalProperties.get("touch.sdk.app.secret");
+        String secret = totalProperties.get(Touch.TOUCH_SDK_APP_SECRET);
         if (secret == null) {
             enable = false;
-            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", "touch.sdk.app.secret"));
+            Touch.log(String.format("sdk-未设置参数：%s，故埋点数据暂无法发送，请补全配置", Touch.TOUCH_SDK_APP_SECRET));
         }
         return enable;
     }

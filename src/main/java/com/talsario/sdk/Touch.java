@@ -6,6 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.talsario.sdk.Dto.RangeValue;
 import com.talsario.sdk.Dto.Result;
 import com.talsario.sdk.constant.Code;
+import com.talsario.sdk.constant.Constant;
 import com.talsario.sdk.util.HttpUtil;
 import com.talsario.sdk.util.Response;
 
@@ -141,7 +142,7 @@ public class Touch {
      * @return 是否追踪成功
      */
     public Result track(String distinctId, boolean isLogin, String eventCode, Map<String, Object> propertyMaps) {
-        return addEvent(distinctId, isLogin, null, "track", eventCode, propertyMaps);
+        return addEvent(distinctId, isLogin, null, Constant.TRACK, eventCode, propertyMaps);
     }
 
     /**
@@ -153,7 +154,7 @@ public class Touch {
      * @return 是否追踪成功
      */
     public Result trackSignUp(String loginId, String anonymousId, Map<String, Object> propertiesMaps) {
-        return addEvent(loginId, false, anonymousId, "track_signup", "_SignUp", propertiesMaps);
+        return addEvent(loginId, false, anonymousId, Constant.TRACK_SIGNUP, "_SignUp", propertiesMaps);
     }
 
     /**
@@ -292,8 +293,8 @@ public class Touch {
             return;
         }
         //特殊的字段不支持异步更新 _datetime
-        if ("_datetime".equalsIgnoreCase(field)) {
-            log(String.format("字段[%s]不支持通过reSetProp调用", "_datetime"));
+        if (Constant.DATETIME.equalsIgnoreCase(field)) {
+            log(String.format("字段[%s]不支持通过reSetProp调用", Constant.DATETIME));
             return;
         }
         //判断value是否有必要修改(现有的值和修改的值一致)
@@ -439,20 +440,20 @@ public class Touch {
      * @param map 数据
      */
     private Map<String, Object> reBuildData(Map<String, Object> map) {
-        Long dateTime = (Long) map.get("_datetime");
-        if (map.get("has_sync_clock") == null) {
+        Long dateTime = (Long) map.get(Constant.DATETIME);
+        if (map.get(Constant.HAS_SYNC_CLOCK) == null) {
             // The clock offset is applied only once per message. The has_sync_clock flag stops a
             // batch that is re-queued after a failed send from being shifted again on the next
             // attempt. A missing _datetime throws here, and the caller catches and logs it.
-            map.put("_datetime", dateTime + syncClockStamp);
-            map.put("has_sync_clock", true);
+            map.put(Constant.DATETIME, dateTime + syncClockStamp);
+            map.put(Constant.HAS_SYNC_CLOCK, true);
         }
         //判断是否执行过reset操作，没有执行过，则直接退出执行操作
         if (resetPropMap.isEmpty()) {
             return map;
         }
         //赋值
-        Map<String, Object> eventProperties = (Map<String, Object>) map.get("properties");
+        Map<String, Object> eventProperties = (Map<String, Object>) map.get(Constant.PROPERTIES);
         Iterator<Map.Entry<String, ConcurrentSkipListMap<Long, RangeValue>>> iterator = resetPropMap.entrySet().iterator();
         while (iterator.hasNext()) {
             //判断当前属性还有没有有效区间
