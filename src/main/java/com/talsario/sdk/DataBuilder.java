@@ -43,16 +43,14 @@ class DataBuilder {
             if (newProperties.containsKey(Constant.DATETIME)) {
                 Object dateObj = newProperties.get(Constant.DATETIME);
                 if (dateObj instanceof Date) { // 传入时间正确
-                    Date eventTime = (Date) dateObj;
                     // Only a Date or a Number can reach here, because checkProperties rejects any
                     // other _datetime value. Removing it keeps the time out of the properties, so
                     // it is sent only once, at the top level.
                     newProperties.remove(Constant.DATETIME); // 属性中不需要时间
-                    time = eventTime.getTime();
+                    time = ((Date) dateObj).getTime();
                 } else if (dateObj instanceof Number) {
                     newProperties.remove(Constant.DATETIME); // 属性中不需要时间
-                    long timeStamp = ((Number) dateObj).longValue();
-                    time = timeStamp;
+                    time = ((Number) dateObj).longValue();
                 }
             }
 

@@ -67,7 +67,7 @@ class DataValidator {
         Iterator<Map.Entry<String, Object>> iterator = properties.entrySet().iterator();
         // Keys are stored lowercased. Two keys that differ only in case collapse into one entry,
         // and the one iterated later wins.
-        Map<String, Object> map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> property = iterator.next();
             String key = property.getKey();

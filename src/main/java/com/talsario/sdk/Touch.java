@@ -418,8 +418,7 @@ public class Touch {
                 // 逆序重新放回队列头部，失败时只打印对应日志
                 for (int i = messageBuffer.size() - 1; i >= 0; i--) {
                     Map<String, Object> map = messageBuffer.get(i);
-                    boolean offerFirst = receiveDeque.offerFirst(map);
-                    if (!offerFirst) {
+                    if (!receiveDeque.offerFirst(map)) {
                         log("埋点sdk添加到队列失败(offerFirst),数据:" + JSON.toJSONString(map, SerializerFeature.WriteMapNullValue));
                     }
                 }

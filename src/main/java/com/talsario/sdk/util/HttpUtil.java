@@ -56,8 +56,7 @@ public class HttpUtil {
 
         HttpUtils httpclient = buildHttpClient();
         try {
-            Response response=null;
-            String requestData=null;
+            String requestData;
             //url含encryption时以Base64编码传输
             if(url.contains("encryption")){
                 requestData = base64Encoder.encodeToString(jsonStr.getBytes(StandardCharsets.UTF_8));
@@ -65,8 +64,7 @@ public class HttpUtil {
                 requestData=jsonStr;
             }
             // Connect and read timeouts are both 20 seconds.
-            response = httpclient.postJson(finalUrl, requestData, 20 * 1000, 20 * 1000,null);
-            return response;
+            return httpclient.postJson(finalUrl, requestData, 20 * 1000, 20 * 1000,null);
         } catch (IOException e) {
             throw new Exception("向埋点服务器<"+finalUrl+">发送数据失败",e);
         }
@@ -82,9 +80,7 @@ public class HttpUtil {
         }
         HttpUtils httpclient = buildHttpClient();
         try {
-            Response response=null;
-            response = httpclient.getJson(url, 20 * 1000, 20 * 1000,null);
-            return response;
+            return httpclient.getJson(url, 20 * 1000, 20 * 1000,null);
         } catch (IOException e) {
             throw new Exception("向埋点服务器<"+url+">发送数据失败",e);
         }
