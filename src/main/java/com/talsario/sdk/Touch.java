@@ -372,11 +372,11 @@ public class Touch {
             log("埋点sdk触发flush()");
             // At most DEFAULT_PACK_TASK_NUM messages go per flush, not the grown
             // ACTUAL_PACK_TASK_NUM. The grown value only delays when send() wakes this thread.
-            int index = size >= DEFAULT_PACK_TASK_NUM ? DEFAULT_PACK_TASK_NUM : size;
+            int batchSize = size >= DEFAULT_PACK_TASK_NUM ? DEFAULT_PACK_TASK_NUM : size;
             LinkedList<Map<String, Object>> messageBuffer = new LinkedList<>();
 
             //获取待发送的前N条数据,放进发送队列
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < batchSize; i++) {
                 Map<String, Object> map = receiveDeque.poll();
                 if (map != null && map.size() != 0) {
                     messageBuffer.add(reBuildData(map));
@@ -398,7 +398,7 @@ public class Touch {
             if (response != null && response.getCode() == 200) {
                 //发送数据成功，重置信息
                 ACTUAL_PACK_TASK_NUM = DEFAULT_PACK_TASK_NUM;
-                log("埋点sdk发送一批数据：" + index + "条, "
+                log("埋点sdk发送一批数据：" + batchSize + "条, "
                         + " 响应码:" + response.getCode() + "; 响应信息:" + response.getMsg()
                         + "; 发送数据: " + sendingData);
             } else {
@@ -467,15 +467,15 @@ public class Touch {
             String key = next.getKey();
             // tailMap keeps the ranges whose end key is at or after the event time. Ranges that
             // ended earlier are not removed from the map here.
-            ConcurrentNavigableMap<Long, RangeValue> lowerMap = rangeMap.tailMap(dateTime);
-            if (lowerMap.isEmpty()) {
+            ConcurrentNavigableMap<Long, RangeValue> tailRanges = rangeMap.tailMap(dateTime);
+            if (tailRanges.isEmpty()) {
                 //没有，则清空内层map的键值对，删除外层map中的键值对，退出本次循环
                 rangeMap.clear();
                 iterator.remove();
                 continue;
             }
             //有，赋值
-            for (Map.Entry<Long, RangeValue> rangeValueEntry : lowerMap.entrySet()) {
+            for (Map.Entry<Long, RangeValue> rangeValueEntry : tailRanges.entrySet()) {
                 RangeValue rangeValue = rangeValueEntry.getValue();
                 //有效值： time >= startDate
                 if (dateTime >= rangeValue.getStartDate()) {
